@@ -1,0 +1,189 @@
+package org.netbeans.reload.instrument;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.IllegalClassFormatException;
+import java.security.ProtectionDomain;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.objectweb.asm.ClassAdapter;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+
+/**
+ * Singleton agent transformer that registers every class it rewrites as a boot class and keeps
+ * that class's fields and superclass name.
+ */
+class BootTransformer implements ClassFileTransformer {
+
+    private static final BootTransformer instance = new BootTransformer();
+
+    public static BootTransformer getInstance() {
+        return instance;
+    }
+
+    public static class FieldInfo {
+        public final String name;
+        public final String signature;
+        public final int access;
+
+        FieldInfo(String name, String signature, int access) {
+            this.name = name;
+            this.signature = signature;
+            this.access = access;
+        }
+    }
+
+    /**
+     * Returns the number of registered boot classes.
+     * @return count of registered boot classes
+     */
+    public int getClassCount() {
+        return cache.size();
+    }
+    private HashMap<String, String> superCache = new HashMap<String, String>();
+    private HashMap<String, ArrayList<FieldInfo>> cache = new HashMap<String, ArrayList<FieldInfo>>();
+
+    /**
+     * Returns a copy of the class's own fields followed by the fields of each registered
+     * superclass; null if the class is not registered.
+     */
+    public ArrayList<FieldInfo> getFields(String bootClassName) {
+        ArrayList<FieldInfo> list = getFieldsInternal(bootClassName);
+        
+        if (list!=null) {
+            list = new ArrayList<FieldInfo>(list);
+
+            // Stops when no superclass is recorded or when a class is recorded as its own
+            // superclass, which prevents an endless loop.
+            do {
+                bootClassName = getSuperClass(bootClassName);
+                if (bootClassName==null)
+                    break;
+                ArrayList<FieldInfo> l = getFieldsInternal(bootClassName);
+                if (l!=null)
+                    list.addAll(l);
+            } while (!bootClassName.equals(getSuperClass(bootClassName)));
+
+        }
+        
+        return list;
+    }
+
+    private BootTransformer() {        
+    }    
+
+    public byte[] transform(ClassLoader loader,
+            String className,
+            Class redefiningClass,
+            ProtectionDomain domain, byte[] bytes) throws IllegalClassFormatException {
+        
+        // These prefixes are returned unchanged, so the reload runtime and ASM are never
+        // rewritten.
+        if (className.startsWith("org/netbeans/core/startup/reload/")) {
+            return bytes;
+        }
+        
+        if (className.startsWith("org/netbeans/reload/")) {
+            return bytes;
+        }  
+        
+        if (className.startsWith("org/objectweb/asm")) {
+            return bytes;
+        }
+        
+        // Registration happens before the class is read, so addField calls made while visiting
+        // find a list.
+        registerBootClass(className);
+
+        ClassReader cr = new ClassReader(bytes);
+        // Flag 0 means ASM computes neither frames nor maxs, so adapters must adjust maxStack
+        // themselves.
+        ClassWriter cw = new ClassWriter(cr, 0);
+
+        // Field and ReflectionFactory get dedicated adapters; every other class goes through
+        // BootClassAdapter.
+        if (className.equals("java/lang/reflect/Field")) {
+            ClassAdapter ca = new JavaLangReflectFieldClassAdapter(this, className, cw);
+            cr.accept(ca, 0);
+        } else if (className.equals("sun/reflect/ReflectionFactory")) {
+            ClassAdapter ca = new JavaReflectReflectionFactoryClassAdapter(this, className, cw);
+            cr.accept(ca, 0);
+        } else {
+            ClassAdapter ca = new BootClassAdapter(this, className, cw);
+            cr.accept(ca, 0);            
+        }
+        
+        String findClass = "java/net/InetAddress";
+
+        if (className.equals(findClass)) {
+            System.out.println("Boot found "+findClass+" class!!!");
+             findClass = findClass.replaceAll("[$/]", "_");
+             try {
+                 File file =   new File("C://inst/"+findClass+"_INSTR.class");
+                 FileOutputStream fos = new FileOutputStream(file);
+                 fos.write(cw.toByteArray());
+                 fos.close();
+
+                  File file2 =   new File("C://inst/"+findClass+".class");
+                 FileOutputStream fos2 = new FileOutputStream(file2);
+                 fos2.write(bytes);
+                 fos2.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        
+        return cw.toByteArray(); 
+    }
+
+    /**
+     * Accepts either dotted or slash-separated names; all map keys use the slash form.
+     */
+    private String convertClassName(String className) {
+        if (className==null)
+            return null;
+
+        return className.replace('.', '/');
+    }
+
+    void addSuperClass(String className, String superClassName) {
+        superCache.put(convertClassName(className), convertClassName(superClassName));
+    }
+
+    String getSuperClass(String className) {
+        return superCache.get(convertClassName(className));
+    }
+
+    private void registerBootClass(String className) {
+        className =convertClassName(className);
+        
+        // Registering a class twice keeps its earlier field list.
+        if (!isBootClass(className))
+            cache.put(className, new ArrayList<FieldInfo>());
+    }
+
+    boolean isBootClass(String className) {
+        return cache.containsKey(convertClassName(className));
+    }
+
+    private ArrayList<FieldInfo> getFieldsInternal(String className) {      
+        return cache.get(convertClassName(className));
+    }
+
+    /**
+     * adds field to class's field collection
+     * @param className class name
+     * @param name field name
+     * @param access field access modifiers
+     * @param desc field description
+     */
+    void addField(String className, String name, int access, String desc) {
+        // The class must be registered first, or list is null and add throws.
+        ArrayList<FieldInfo> list = getFieldsInternal(className);
+        list.add(new FieldInfo(name, desc, access));
+    }
+}
