@@ -1,7 +1,11 @@
 package org.netbeans.reload.instrument;
 
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+
+import org.netbeans.reload.util.ArrayList;
 
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassVisitor;
@@ -12,13 +16,15 @@ import org.objectweb.asm.Opcodes;
  * Base for class adapters that add two no-arg state methods, one instance and one static, to every
  * non-interface class except those handled by BootClassAdapter.
  */
-abstract class AbstractTransformClassAdapter extends ClassAdapter implements Opcodes {
+public abstract class AbstractTransformClassAdapter extends ClassAdapter implements Opcodes {
     private Map<String, Integer> fieldCache = new HashMap<String, Integer>();
     private final String className;
     private String superName;    
     private MethodVisitor stateMethodVisitor;
     private MethodVisitor staticStateMethodVisitor;
     protected boolean isInterface;
+    protected boolean isFinal;
+    protected boolean isInnerClass;
     
     AbstractTransformClassAdapter(ClassVisitor cv, String className) {
         super(cv);                
@@ -42,11 +48,76 @@ abstract class AbstractTransformClassAdapter extends ClassAdapter implements Opc
     void addFieldAccess(String name, int access) {
         fieldCache.put(name, access);
     }
+
+    /**
+     * The key of a field in the recorded field accesses, also the one reload$$hasMethod is asked
+     * about.
+     */
+    static String getFieldAccessKey(String name, String desc) {
+        return name + ":" + desc;
+    }
+
+    void addFieldAccess(String name, String desc, int access) {
+        addFieldAccess(getFieldAccessKey(name, desc), access);
+    }
+
+    Integer getFieldAccess(String owner, String name, String desc) {
+        return getFieldAccess(owner, getFieldAccessKey(name, desc));
+    }
+
+    Map<String, Integer> getFieldAccess() {
+        return fieldCache;
+    }
+
+    boolean IsSuperBootClass() {
+        return BootTransformer.getInstance().isBootClass(superName);
+    }
+
+    /**
+     * The fields of the boot superclasses, nearest first; null when the superclass is no boot
+     * class.
+     */
+    List<BootTransformer.FieldInfo> getSuperFields() {
+        return IsSuperBootClass() ? BootTransformer.getInstance().getFields(superName) : null;
+    }
+
+    /**
+     * The instance fields visible here from the boot superclasses, by name, for the names that
+     * more than one of them declares.
+     */
+    Map<String, ArrayList<BootTransformer.FieldInfo>> getDuplicateVisibleSuperFields() {
+        Map<String, ArrayList<BootTransformer.FieldInfo>> visible = new HashMap<String, ArrayList<BootTransformer.FieldInfo>>();
+        List<BootTransformer.FieldInfo> fields = getSuperFields();
+        if (fields != null) {
+            for (BootTransformer.FieldInfo field : fields) {
+                if (AccessUtil.isStatic(field.access) || AccessUtil.isPrivate(field.access)
+                        || (AccessUtil.isPackagePrivate(field.access) && !FieldUtil.isSamePackage(className, field.className))) {
+                    continue;
+                }
+                if (!visible.containsKey(field.name)) {
+                    visible.put(field.name, new ArrayList<BootTransformer.FieldInfo>());
+                }
+                visible.get(field.name).add(field);
+            }
+        }
+        Iterator<ArrayList<BootTransformer.FieldInfo>> it = visible.values().iterator();
+        while (it.hasNext()) {
+            if (it.next().size() < 2) {
+                it.remove();
+            }
+        }
+        return visible;
+    }
+
+    boolean hasMultipleVisibleSuperField(BootTransformer.FieldInfo field) {
+        return getDuplicateVisibleSuperFields().containsKey(field.name);
+    }
     
     @Override
     public void visit(int version, int access, String name,
             String signature, String superName, String[] interfaces) {
         this.superName = superName;
+        isFinal = AccessUtil.is(access, Opcodes.ACC_FINAL);
         super.visit(version, access, name, signature, superName, interfaces);
         
         // Both state method visitors stay null for interfaces and boot classes; visitEnd checks
@@ -58,7 +129,7 @@ abstract class AbstractTransformClassAdapter extends ClassAdapter implements Opc
         }
     }
 
-    MethodVisitor getStateMethodVisitor() {
+    public MethodVisitor getStateMethodVisitor() {
         return stateMethodVisitor;
     }
     

@@ -12,7 +12,7 @@ import org.objectweb.asm.commons.AdviceAdapter;
  */
 class BootInstanceMethodAdapter extends AdviceAdapter implements Opcodes {
 
-    private MethodVisitor mv;
+    protected MethodVisitor mv;
     private int stackAddition = 0;
     private AbstractTransformClassAdapter transformAdapter;
     private String name;

@@ -12,12 +12,13 @@ import java.util.HashMap;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 /**
  * Singleton agent transformer that registers every class it rewrites as a boot class and keeps
  * that class's fields and superclass name.
  */
-class BootTransformer implements ClassFileTransformer {
+public class BootTransformer implements ClassFileTransformer {
 
     private static final BootTransformer instance = new BootTransformer();
 
@@ -29,8 +30,10 @@ class BootTransformer implements ClassFileTransformer {
         public final String name;
         public final String signature;
         public final int access;
+        public final String className;
 
-        FieldInfo(String name, String signature, int access) {
+        FieldInfo(String className, String name, String signature, int access) {
+            this.className = className;
             this.name = name;
             this.signature = signature;
             this.access = access;
@@ -116,6 +119,11 @@ class BootTransformer implements ClassFileTransformer {
             ClassAdapter ca = new BootClassAdapter(this, className, cw);
             cr.accept(ca, 0);            
         }
+
+        // ASM 3 predates Java 8: newer class files are only read, so that the registry stays whole
+        if (cr.readUnsignedShort(6) > Opcodes.V1_7) {
+            return bytes;
+        }
         
         String findClass = "java/net/InetAddress";
 
@@ -166,6 +174,18 @@ class BootTransformer implements ClassFileTransformer {
             cache.put(className, new ArrayList<FieldInfo>());
     }
 
+    public boolean isBootClass(Class clazz) {
+        return isBootClass(clazz.getName());
+    }
+
+    /**
+     * True when the boot pass failed: java.lang.Object, loaded before any agent, is not
+     * registered.
+     */
+    boolean testBootClasses() {
+        return !isBootClass("java/lang/Object");
+    }
+
     boolean isBootClass(String className) {
         return cache.containsKey(convertClassName(className));
     }
@@ -184,6 +204,6 @@ class BootTransformer implements ClassFileTransformer {
     void addField(String className, String name, int access, String desc) {
         // The class must be registered first, or list is null and add throws.
         ArrayList<FieldInfo> list = getFieldsInternal(className);
-        list.add(new FieldInfo(name, desc, access));
+        list.add(new FieldInfo(convertClassName(className), name, desc, access));
     }
 }

@@ -2,6 +2,8 @@ package org.netbeans.reload.instrument;
 
 import java.util.List;
 
+import org.netbeans.reload.instrument.field.InstanceFieldUtil;
+import org.netbeans.reload.instrument.field.StaticFieldUtil;
 import org.netbeans.reload.instrument.instructions.IInstruction;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
@@ -181,11 +183,11 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
     public FieldVisitor visitField(int access, String name, String type, String signature, Object value) {
         // Static fields get static accessors built through the static state visitor. Instance
         // fields are also recorded with addFieldAccess before their accessors are generated.
+        addFieldAccess(name, type, access);
         if (AccessUtil.isStatic(access)) {
-            FieldUtil.generateStaticFieldAccessorMethods(cv, getClassName(), access, name, type, getStaticStateMethodVisitor());
+            StaticFieldUtil.generateMethods(cv, getClassName(), access, name, type, getStaticStateMethodVisitor());
         } else {
-            addFieldAccess(name, access);
-            FieldUtil.generateFieldAccessorMethods(cv, getClassName(), getClassName(), access, name, type, this);
+            InstanceFieldUtil.generateMethods(cv, getClassName(), getClassName(), access, name, type, this);
         }
         return super.visitField(access, name, type, signature, value);
     }
