@@ -1,9 +1,12 @@
 package org.netbeans.reload.instrument;
 
 import java.util.List;
+import java.util.Map;
 
 import org.netbeans.reload.instrument.field.InstanceFieldUtil;
 import org.netbeans.reload.instrument.field.StaticFieldUtil;
+import org.netbeans.reload.instrument.generate.GenerateByteCode;
+import org.netbeans.reload.instrument.generate.GenerateReloadMarker;
 import org.netbeans.reload.instrument.instructions.IInstruction;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.FieldVisitor;
@@ -199,6 +202,7 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
     public void visitEnd() {
         //if we are an interface. we are not generating anything just call super
         if (!isInterface) {
+            FieldVisitor fv;
             if (!reloadMethodCreated) {
                 generateInitMethod();
                 generateUpdateMeMethod();
@@ -209,8 +213,19 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
                 generateNullAccessors();
                 generateNullConstructorAccessors();
                 generateHashCodeMethods();
+                generateStaticUpdateMeMethod();
+                generateHasMethod();
+                generateStateMethod("reload$$hasState", "(Ljava/lang/String;Ljava/lang/String;)Z");
+                generateStateMethod("reload$$clearState", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
+                generateStateMethod("reload$$setState", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V");
             }
-            FieldVisitor fv = cv.visitField(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, 
+            fv = cv.visitField(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, GenerateReloadMarker.FIELD_lock_NAME,
+                    GenerateReloadMarker.FIELD_lock_SIGNATURE, null, null);
+            fv.visitEnd();
+            fv = cv.visitField(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, GenerateReloadMarker.FIELD_methodSet_NAME,
+                    GenerateReloadMarker.FIELD_methodSet_SIGNATURE, null, null);
+            fv.visitEnd();
+            fv = cv.visitField(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, 
                     "reload$$rm", "Lorg/netbeans/reload/ReloadModule;", null, null);
             fv.visitEnd();
             fv = cv.visitField(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, 
@@ -401,25 +416,8 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
         MethodVisitor mv = cv.visitMethod(ACC_STATIC | ACC_SYNTHETIC, 
                 "<clinit>", "()V", null, null);
         mv.visitCode();
-        // register this class and keep its ReloadModule in reload$$rm
-        Label labelFirstVersion = new Label();
-        // ReloadModule.register returns the module. DUP keeps one copy for reload$$rm and the
-        // other as the receiver of hasPreviousVersion.
-        mv.visitLdcInsn(Type.getObjectType(getClassName()));
-        mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadModule", "register",
-                "(Ljava/lang/Class;)Lorg/netbeans/reload/ReloadModule;");
-        mv.visitInsn(DUP);
-        mv.visitFieldInsn(PUTSTATIC, getClassName(), 
-            "reload$$rm", "Lorg/netbeans/reload/ReloadModule;");
-        mv.visitLdcInsn(Type.getObjectType(getClassName()));
-        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/ReloadModule", "hasPreviousVersion",
-                "(Ljava/lang/Class;)Z");
-        // When an earlier version of the class exists, the static proxy state is reset.
-        mv.visitJumpInsn(IFEQ, labelFirstVersion);
-        String className = getClassName();
-        mv.visitMethodInsn(INVOKESTATIC, className, "reload$$nullStaticProxyState",
-            "()V");
-        mv.visitLabel(labelFirstVersion);
+        // the same set-up as a static initializer of the class's own gets
+        NBClassInitAdapter.generateClinitCode(mv, getClassName(), this);
         mv.visitInsn(RETURN);
         mv.visitMaxs(3, 0);
         mv.visitEnd();
@@ -568,6 +566,147 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
         mv.visitEnd();
     }
     
+    /**
+     * The static counterpart of generateUpdateMeMethod: true when the class has no module or its
+     * module is current; otherwise the target module and class are refreshed and false returned.
+     */
+    private void generateStaticUpdateMeMethod() {
+        String className = getClassName();
+        MethodVisitor mv = cv.visitMethod(ACC_PUBLIC | ACC_STATIC | ACC_SYNTHETIC, GenerateReloadMarker.METHOD_staticUpdateMe_NAME,
+                GenerateReloadMarker.METHOD_staticUpdateMe_SIGNATURE, null, null);
+        mv.visitCode();
+        Label labelEnd = new Label();
+        Label labelEndPop = new Label();
+        Label labelRefresh = new Label();
+        Label labelNotCurrent = new Label();
+        GenerateReloadMarker.getRm(mv, className);
+        mv.visitInsn(DUP);
+        mv.visitJumpInsn(IFNULL, labelEndPop);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/ReloadModule", "isCurrent", "()Z");
+        mv.visitJumpInsn(IFNE, labelEnd);
+        // a target module is looked up the first time and again when it is no longer current
+        GenerateReloadMarker.getRmTarget(mv, className);
+        mv.visitJumpInsn(IFNULL, labelRefresh);
+        GenerateReloadMarker.getRmTarget(mv, className);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/ReloadModule", "isCurrent", "()Z");
+        mv.visitJumpInsn(IFNE, labelNotCurrent);
+        mv.visitLabel(labelRefresh);
+        GenerateReloadMarker.getRm(mv, className);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/ReloadModule", "getTargetModule", "()Lorg/netbeans/reload/ReloadModule;");
+        GenerateReloadMarker.putRmTarget(mv, className);
+        GenerateReloadMarker.getRmTarget(mv, className);
+        mv.visitLdcInsn(className);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/ReloadModule", "getTargetClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+        GenerateReloadMarker.putTargetClass(mv, className);
+        mv.visitMethodInsn(INVOKESTATIC, className, "reload$$nullStaticAccessors", "()V");
+        mv.visitMethodInsn(INVOKESTATIC, className, "reload$$nullConstructorAccessors", "()V");
+        mv.visitLabel(labelNotCurrent);
+        GenerateByteCode.returnFalse(mv);
+        mv.visitLabel(labelEndPop);
+        mv.visitInsn(POP);
+        mv.visitLabel(labelEnd);
+        GenerateByteCode.returnTrue(mv);
+        mv.visitMaxs(2, 0);
+        mv.visitEnd();
+    }
+
+    /**
+     * reload$$hasMethod answers from reload$$methodSet, which holds the access keys of the static
+     * fields that have accessors.
+     */
+    private void generateHasMethod() {
+        MethodVisitor mv = FieldUtil.createHasMethodVisitor(cv);
+        mv.visitCode();
+        GenerateReloadMarker.getMethodSet(mv, getClassName());
+        mv.visitVarInsn(ALOAD, 0);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "org/netbeans/reload/util/HashSet", "contains", "(Ljava/lang/Object;)Z");
+        mv.visitInsn(IRETURN);
+        mv.visitMaxs(2, 1);
+        mv.visitEnd();
+    }
+
+    /**
+     * reload$$hasState, reload$$clearState and reload$$setState (class name, field name[, value])
+     * on the state flag and value of an instance field declared in this class; fields of a module
+     * superclass are passed on to it. hasState answers true, meaning there is no state to take
+     * over, and clearState null for a field unknown here.
+     */
+    private void generateStateMethod(String name, String desc) {
+        MethodVisitor mv = cv.visitMethod(ACC_PUBLIC | ACC_SYNTHETIC, name, desc, null, null);
+        mv.visitCode();
+        Label labelSuper = new Label();
+        mv.visitLdcInsn(getClassName());
+        mv.visitVarInsn(ALOAD, 1);
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
+        mv.visitJumpInsn(IFEQ, labelSuper);
+        for (Map.Entry<String, Integer> field : getFieldAccess().entrySet()) {
+            if (AccessUtil.isStatic(field.getValue())) {
+                continue;
+            }
+            String key = field.getKey();
+            String fieldName = key.substring(0, key.indexOf(':'));
+            String fieldDesc = key.substring(key.indexOf(':') + 1);
+            String stateName = FieldUtil.generateStateFieldName(getClassName(), fieldName, field.getValue());
+            Label labelNext = new Label();
+            mv.visitLdcInsn(fieldName);
+            mv.visitVarInsn(ALOAD, 2);
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
+            mv.visitJumpInsn(IFEQ, labelNext);
+            if (name.equals("reload$$hasState")) {
+                mv.visitVarInsn(ALOAD, 0);
+                mv.visitFieldInsn(GETFIELD, getClassName(), stateName, "Z");
+                mv.visitInsn(IRETURN);
+            } else {
+                // clearState hands the value on and marks it as held elsewhere; setState takes it
+                boolean set = name.equals("reload$$setState");
+                mv.visitVarInsn(ALOAD, 0);
+                mv.visitInsn(set ? ICONST_0 : ICONST_1);
+                mv.visitFieldInsn(PUTFIELD, getClassName(), stateName, "Z");
+                mv.visitVarInsn(ALOAD, 0);
+                if (set) {
+                    mv.visitVarInsn(ALOAD, 3);
+                    if (FieldUtil.isPrimitive(fieldDesc)) {
+                        PrimitiveTypes.valueOf(fieldDesc).unbox(mv);
+                    } else {
+                        mv.visitTypeInsn(CHECKCAST, Type.getType(fieldDesc).getInternalName());
+                    }
+                    mv.visitFieldInsn(PUTFIELD, getClassName(), fieldName, fieldDesc);
+                    mv.visitInsn(RETURN);
+                } else {
+                    mv.visitFieldInsn(GETFIELD, getClassName(), fieldName, fieldDesc);
+                    if (FieldUtil.isPrimitive(fieldDesc)) {
+                        PrimitiveTypes.valueOf(fieldDesc).box(mv);
+                    }
+                    mv.visitInsn(ARETURN);
+                }
+            }
+            mv.visitLabel(labelNext);
+        }
+        mv.visitLabel(labelSuper);
+        Label labelDefault = new Label();
+        mv.visitLdcInsn(Type.getType("Lorg/netbeans/reload/Reload$Marker;"));
+        mv.visitLdcInsn(Type.getObjectType(getSuperName()));
+        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "isAssignableFrom", "(Ljava/lang/Class;)Z");
+        mv.visitJumpInsn(IFEQ, labelDefault);
+        Type[] arguments = Type.getArgumentTypes(desc);
+        for (int i = 0; i <= arguments.length; i++) {
+            mv.visitVarInsn(ALOAD, i);
+        }
+        mv.visitMethodInsn(INVOKESPECIAL, getSuperName(), name, desc);
+        mv.visitInsn(Type.getReturnType(desc).getOpcode(IRETURN));
+        mv.visitLabel(labelDefault);
+        if (name.equals("reload$$hasState")) {
+            GenerateByteCode.returnTrue(mv);
+        } else if (name.equals("reload$$clearState")) {
+            mv.visitInsn(ACONST_NULL);
+            mv.visitInsn(ARETURN);
+        } else {
+            mv.visitInsn(RETURN);
+        }
+        mv.visitMaxs(4, arguments.length + 1);
+        mv.visitEnd();
+    }
+
     /**
      * Records the max stack and locals of the replayed constructor code. generateInitMethod uses
      * them, so this must be called before visitEnd.
