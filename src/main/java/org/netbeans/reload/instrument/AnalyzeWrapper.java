@@ -28,15 +28,14 @@ class AnalyzeWrapper extends AnalyzerAdapter {
     }
 
     /**
-     * Compressed frames (BootTransformer reads with flags 0) are handed on as they are; the types
-     * followed so far stand.
+     * Compressed frames (BootTransformer reads with flags 0) are dropped: the adapters behind
+     * insert code that they would have to describe, and take expanded frames only. Runs use
+     * -Xverify:none.
      */
     @Override
     public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
         if (type == Opcodes.F_NEW) {
             super.visitFrame(type, nLocal, local, nStack, stack);
-        } else {
-            mv.visitFrame(type, nLocal, local, nStack, stack);
         }
     }
 

@@ -120,9 +120,11 @@ public class BootTransformer implements ClassFileTransformer {
             cr.accept(ca, 0);            
         }
 
-        // ASM 3 predates Java 8: newer class files are only read, so that the registry stays whole
+        // ASM 3 predates Java 8: newer class files are only read, so that the registry stays
+        // whole, and kept as they are (null: not even an unchanged copy, which would count as a
+        // transform of their module by the agent)
         if (cr.readUnsignedShort(6) > Opcodes.V1_7) {
-            return bytes;
+            return null;
         }
         
         String findClass = "java/net/InetAddress";

@@ -103,7 +103,7 @@ public class Util
 		{
 			if (PreMain.isSynchronizationEnabled() && owner.equals("java/lang/Object"))
 			{
-				if ((name.equals("notify") || name.equals("notifyAll")) && desc.equals("()V"))
+				if ((name.equals("notify") || name.equals("notifyAll") || name.equals("wait")) && desc.equals("()V"))
 				{
 					GenerateReloadFacade.invokeGetMonitor(mv);
 					mv.visitMethodInsn(opcode, owner, name, desc);
