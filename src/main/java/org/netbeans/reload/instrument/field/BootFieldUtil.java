@@ -2,6 +2,7 @@ package org.netbeans.reload.instrument.field;
 
 import org.netbeans.reload.instrument.FieldUtil;
 import org.netbeans.reload.instrument.PrimitiveTypes;
+import org.netbeans.reload.instrument.generate.GenerateByteCode;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
@@ -34,12 +35,7 @@ public class BootFieldUtil {
         mv.visitLdcInsn(Type.getObjectType(fieldOwner));
         mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadFacade", "bootGetField",
                 "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/Class;)Ljava/lang/Object;");
-        if (primitive) {
-            PrimitiveTypes.valueOf(fieldSignature).unbox(mv);
-        } else {
-            mv.visitTypeInsn(CHECKCAST, type.getInternalName());
-        }
-        mv.visitInsn(type.getOpcode(IRETURN));
+        GenerateByteCode.returnType(mv, "()" + fieldSignature);
         mv.visitLabel(labelPlain);
         mv.visitVarInsn(ALOAD, 0);
         mv.visitTypeInsn(CHECKCAST, className);

@@ -3,6 +3,7 @@ package org.netbeans.reload.instrument.field;
 import org.netbeans.reload.instrument.AbstractTransformClassAdapter;
 import org.netbeans.reload.instrument.FieldUtil;
 import org.netbeans.reload.instrument.PrimitiveTypes;
+import org.netbeans.reload.instrument.generate.GenerateByteCode;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
@@ -89,12 +90,7 @@ public class InstanceFieldUtil {
         mv.visitVarInsn(ALOAD, 1);
         mv.visitMethodInsn(INVOKESTATIC, FACADE, "invokeGetField",
                 "(Lorg/netbeans/reload/Reload$Marker;Ljava/lang/String;Ljava/lang/Class;)Ljava/lang/Object;");
-        if (FieldUtil.isPrimitive(fieldSignature)) {
-            PrimitiveTypes.valueOf(fieldSignature).unbox(mv);
-        } else {
-            mv.visitTypeInsn(CHECKCAST, type.getInternalName());
-        }
-        mv.visitInsn(type.getOpcode(IRETURN));
+        GenerateByteCode.returnType(mv, "()" + fieldSignature);
 
         // current version: take the value over first if the state flag is set
         mv.visitLabel(labelCurrent);
