@@ -184,8 +184,9 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
     
     @Override
     public FieldVisitor visitField(int access, String name, String type, String signature, Object value) {
-        // Static fields get static accessors built through the static state visitor. Instance
-        // fields are also recorded with addFieldAccess before their accessors are generated.
+        // Static fields get static accessors built through the static state visitor. Both kinds
+        // are recorded with addFieldAccess, keyed by name and descriptor, before their accessors
+        // are generated.
         addFieldAccess(name, type, access);
         if (AccessUtil.isStatic(access)) {
             StaticFieldUtil.generateMethods(cv, getClassName(), access, name, type, getStaticStateMethodVisitor());
