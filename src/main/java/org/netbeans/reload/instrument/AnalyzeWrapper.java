@@ -52,16 +52,22 @@ class AnalyzeWrapper extends AnalyzerAdapter {
 
     @Override
     public void visitTableSwitchInsn(int min, int max, Label dflt, Label[] labels) {
-        remember(dflt, 1);
-        for (Label label : labels) {
-            remember(label, 1);
-        }
+        rememberSwitch(dflt, labels);
         super.visitTableSwitchInsn(min, max, dflt, labels);
     }
 
     @Override
     public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
-        visitTableSwitchInsn(0, 0, dflt, labels);
+        rememberSwitch(dflt, labels);
+        super.visitLookupSwitchInsn(dflt, keys, labels);
+    }
+
+    /** The switch pops its key before it jumps. */
+    private void rememberSwitch(Label dflt, Label[] labels) {
+        remember(dflt, 1);
+        for (Label label : labels) {
+            remember(label, 1);
+        }
     }
 
     private void remember(Label label, int popped) {

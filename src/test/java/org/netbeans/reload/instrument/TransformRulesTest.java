@@ -25,7 +25,7 @@ public class TransformRulesTest {
     }
 
     @Test
-    public void objectArraysGoThroughTheFacadeAlsoAfterAJumpAndPrimitiveArraysDoNot() throws Exception {
+    public void objectArraysGoThroughTheFacadeAlsoAfterAJumpAndPrimitiveArraysAndSwitchesStayAsTheyAre() throws Exception {
         ClassWriter cw = ClassFiles.begin("app/Arrays", "java/lang/Object");
         // static String pick(String[] a, boolean second) { int i = second ? 1 : 0; return a[i]; }
         MethodVisitor mv = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "pick", "([Ljava/lang/String;Z)Ljava/lang/String;", null, null);
@@ -54,6 +54,25 @@ public class TransformRulesTest {
         mv.visitInsn(IRETURN);
         mv.visitMaxs(1, 1);
         mv.visitEnd();
+        // static int code(int key) { switch (key) { case 10: return 1; case 1000: return 2; default: return 0; } }
+        mv = cw.visitMethod(ACC_PUBLIC | ACC_STATIC, "code", "(I)I", null, null);
+        mv.visitCode();
+        Label ten = new Label();
+        Label thousand = new Label();
+        Label other = new Label();
+        mv.visitVarInsn(ILOAD, 0);
+        mv.visitLookupSwitchInsn(other, new int[] { 10, 1000 }, new Label[] { ten, thousand });
+        mv.visitLabel(ten);
+        mv.visitInsn(ICONST_1);
+        mv.visitInsn(IRETURN);
+        mv.visitLabel(thousand);
+        mv.visitInsn(ICONST_2);
+        mv.visitInsn(IRETURN);
+        mv.visitLabel(other);
+        mv.visitInsn(ICONST_0);
+        mv.visitInsn(IRETURN);
+        mv.visitMaxs(1, 1);
+        mv.visitEnd();
         byte[] rewritten = transform("app/Arrays", cw.toByteArray());
 
         assertTrue(ClassFiles.calls(rewritten, "pick").contains("org/netbeans/reload/ReloadFacade.arrayLoad"));
@@ -61,6 +80,9 @@ public class TransformRulesTest {
         Class<?> type = ClassFiles.load("app.Arrays", rewritten);
         assertEquals("b", type.getMethod("pick", String[].class, boolean.class).invoke(null, new String[] { "a", "b" }, true));
         assertEquals(3, type.getMethod("length", int[].class).invoke(null, new int[3]));
+        // the jump targets of a switch are followed, and the switch stays what it was
+        assertEquals(2, type.getMethod("code", int.class).invoke(null, 1000));
+        assertEquals(0, type.getMethod("code", int.class).invoke(null, 5));
     }
 
     @Test
