@@ -25,6 +25,7 @@ public abstract class AbstractTransformClassAdapter extends ClassAdapter impleme
     protected boolean isInterface;
     protected boolean isFinal;
     protected boolean isInnerClass;
+    private Map<String, ArrayList<BootTransformer.FieldInfo>> duplicateVisibleSuperFields;
     
     AbstractTransformClassAdapter(ClassVisitor cv, String className) {
         super(cv);                
@@ -86,6 +87,10 @@ public abstract class AbstractTransformClassAdapter extends ClassAdapter impleme
      * more than one of them declares.
      */
     Map<String, ArrayList<BootTransformer.FieldInfo>> getDuplicateVisibleSuperFields() {
+        // worked out once a class: hasMultipleVisibleSuperField asks for every inherited field
+        if (duplicateVisibleSuperFields != null) {
+            return duplicateVisibleSuperFields;
+        }
         Map<String, ArrayList<BootTransformer.FieldInfo>> visible = new HashMap<String, ArrayList<BootTransformer.FieldInfo>>();
         List<BootTransformer.FieldInfo> fields = getSuperFields();
         if (fields != null) {
@@ -106,6 +111,7 @@ public abstract class AbstractTransformClassAdapter extends ClassAdapter impleme
                 it.remove();
             }
         }
+        duplicateVisibleSuperFields = visible;
         return visible;
     }
 

@@ -29,8 +29,8 @@ public class InstanceFieldUtil {
             int access, String fieldName, String fieldSignature, AbstractTransformClassAdapter adapter) {
         String stateFieldName = FieldUtil.generateStateFieldName(owner, fieldName, access);
         int methodAccess = (access & (~(ACC_TRANSIENT | ACC_VOLATILE | ACC_FINAL))) | ACC_STATIC | ACC_SYNTHETIC;
-        generateGetMethod(classVisitor, owner, className, methodAccess, fieldName, fieldSignature, stateFieldName);
-        generatePutMethod(classVisitor, owner, className, methodAccess, fieldName, fieldSignature, stateFieldName);
+        generateGetMethod(classVisitor, owner, methodAccess, fieldName, fieldSignature, stateFieldName);
+        generatePutMethod(classVisitor, owner, methodAccess, fieldName, fieldSignature, stateFieldName);
 
         classVisitor.visitField(ACC_PUBLIC | ACC_SYNTHETIC | ACC_TRANSIENT, stateFieldName, "Z", null, null).visitEnd();
         MethodVisitor stateMethodVisitor = adapter.getStateMethodVisitor();
@@ -75,8 +75,8 @@ public class InstanceFieldUtil {
         mv.visitLdcInsn(owner);
     }
 
-    private static void generateGetMethod(ClassVisitor classVisitor, String owner, String className,
-            int access, String fieldName, String fieldSignature, String stateFieldName) {
+    private static void generateGetMethod(ClassVisitor classVisitor, String owner, int access,
+            String fieldName, String fieldSignature, String stateFieldName) {
         String getMethodName = FieldUtil.generateAccessorName(fieldName, true);
         Type type = Type.getType(fieldSignature);
         MethodVisitor mv = classVisitor.visitMethod(access, getMethodName,
@@ -111,8 +111,8 @@ public class InstanceFieldUtil {
         mv.visitEnd();
     }
 
-    private static void generatePutMethod(ClassVisitor classVisitor, String owner, String className,
-            int access, String fieldName, String fieldSignature, String stateFieldName) {
+    private static void generatePutMethod(ClassVisitor classVisitor, String owner, int access,
+            String fieldName, String fieldSignature, String stateFieldName) {
         String setMethodName = FieldUtil.generateAccessorName(fieldName, false);
         Type type = Type.getType(fieldSignature);
         int classSlot = 1 + type.getSize();
