@@ -30,9 +30,8 @@ public class AgentStartTest {
         File dir = Programs.tempDir();
         String out = Programs.run("path=" + dir + "/;start=demo", cp, "demo.Main");
         assertTrue(out, out.contains("Writing class file information for [simple]: demo/Main$Sub"));
-        byte[] original = Files.readAllBytes(new File(dir, "original/demo/Main$Sub.class").toPath());
-        String instrumented = new String(Files.readAllBytes(new File(dir, "instrumented/demo/Main$Sub.class").toPath()), "ISO-8859-1");
-        assertFalse(new String(original, "ISO-8859-1").contains("reload$"));
+        String instrumented = Programs.classText(dir, "instrumented/demo/Main$Sub.class");
+        assertFalse(Programs.classText(dir, "original/demo/Main$Sub.class").contains("reload$"));
         assertTrue(instrumented.contains("reload$instance$getvalue"));
 
         File one = Programs.tempDir();
@@ -63,7 +62,7 @@ public class AgentStartTest {
         File dir = Programs.tempDir();
         String out = Programs.run("path=" + dir + "/;start=demo", cp, "demo.Nat", "-Djava.library.path=" + lib);
         assertEquals("add=5 twice=42\n", Programs.programOutput(out));
-        String instrumented = new String(Files.readAllBytes(new File(dir, "instrumented/demo/Nat.class").toPath()), "ISO-8859-1");
+        String instrumented = Programs.classText(dir, "instrumented/demo/Nat.class");
         assertTrue(instrumented.contains("reload$$native$add"));
     }
 }

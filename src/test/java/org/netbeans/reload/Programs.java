@@ -65,6 +65,11 @@ final class Programs {
         return text;
     }
 
+    /** A class file the debug output wrote, as text, to look for the names in it. */
+    static String classText(File dir, String path) throws Exception {
+        return new String(Files.readAllBytes(new File(dir, path).toPath()), "ISO-8859-1");
+    }
+
     /** The program's own lines: what follows the agent's closing line, less the debug notices. */
     static String programOutput(String output) {
         String done = "Done, continuing starting application...\n";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class RemainingJobsTest {
         String out = Programs.run("sync=on;path=" + dir + "/;start=demo", cp, "demo.Sync");
         assertTrue(out, out.contains(" - Synchronization transformations enabled!\n"));
         assertEquals("sum=5050 blocks=200\n", Programs.programOutput(out));
-        String instrumented = new String(Files.readAllBytes(new File(dir, "instrumented/demo/Sync.class").toPath()), "ISO-8859-1");
+        String instrumented = Programs.classText(dir, "instrumented/demo/Sync.class");
         assertTrue(instrumented.contains("getMonitor"));
     }
 
