@@ -106,24 +106,27 @@ public class BootTransformer implements ClassFileTransformer {
         // Flag 0 means ASM computes neither frames nor maxs, so adapters must adjust maxStack
         // themselves.
         ClassWriter cw = new ClassWriter(cr, 0);
+        // ASM 3 predates Java 8: newer class files are only read for the registry of boot
+        // classes, superclasses and fields, so their code is not visited
+        boolean newer = cr.readUnsignedShort(6) > Opcodes.V1_7;
+        int flags = newer ? ClassReader.SKIP_CODE : 0;
 
         // Field and ReflectionFactory get dedicated adapters; every other class goes through
         // BootClassAdapter.
         if (className.equals("java/lang/reflect/Field")) {
             ClassAdapter ca = new JavaLangReflectFieldClassAdapter(this, className, cw);
-            cr.accept(ca, 0);
+            cr.accept(ca, flags);
         } else if (className.equals("sun/reflect/ReflectionFactory")) {
             ClassAdapter ca = new JavaReflectReflectionFactoryClassAdapter(this, className, cw);
-            cr.accept(ca, 0);
+            cr.accept(ca, flags);
         } else {
             ClassAdapter ca = new BootClassAdapter(this, className, cw);
-            cr.accept(ca, 0);            
+            cr.accept(ca, flags);            
         }
 
-        // ASM 3 predates Java 8: newer class files are only read, so that the registry stays
-        // whole, and kept as they are (null: not even an unchanged copy, which would count as a
-        // transform of their module by the agent)
-        if (cr.readUnsignedShort(6) > Opcodes.V1_7) {
+        // newer class files are kept as they are (null: not even an unchanged copy, which would
+        // count as a transform of their module by the agent)
+        if (newer) {
             return null;
         }
         
