@@ -20,7 +20,7 @@ public class UnsafeAccessField {
 
   static Object getFieldValue(Field f, Object obj) {
     try {
-      f.setAccessible(true);
+      f.trySetAccessible();
       // override is true, so access checks are skipped.
       FieldAccessor accessor = (FieldAccessor)newFieldAccessor.invoke(null,f,true);
       return accessor.get(obj);
@@ -32,7 +32,7 @@ public class UnsafeAccessField {
 
   static void setFieldValue(Field f, Object obj, Object val) {
     try {
-      f.setAccessible(true);
+      f.trySetAccessible();
       FieldAccessor accessor = (FieldAccessor)newFieldAccessor.invoke(null,f,true);
       accessor.set(obj,val);
     } catch (Exception ex) {

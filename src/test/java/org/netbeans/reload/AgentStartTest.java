@@ -21,7 +21,7 @@ public class AgentStartTest {
         String agent = Programs.run("", cp, "demo.Main");
         assertTrue(agent, agent.contains("Instrumenting Boot Classes\n"));
         assertEquals(plain, Programs.programOutput(agent));
-        assertTrue(plain, plain.startsWith("twice=46 counter=6\nlen=3 same=true other=false\nhash=true\nfmt 42 x\n"));
+        assertTrue(plain, plain.startsWith("twice=46 counter=6\nlen=3 same=true other=false\nhash=true\nfmt 42 x\njdk x=3 source=here listeners=0\n"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.netbeans.reload.instrument;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.security.ProtectionDomain;
@@ -13,6 +14,7 @@ import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 /**
  * Singleton agent transformer that registers every class it rewrites as a boot class and keeps
@@ -98,6 +100,14 @@ public class BootTransformer implements ClassFileTransformer {
             return bytes;
         }
         
+        // ASM 3 predates Java 8 and cannot read many newer class files: the JDK's own are
+        // registered from their Class when isBootClass is asked about them, other newer ones are
+        // only read for the registry of boot classes, superclasses and fields
+        boolean newer = isNewer(bytes);
+        if (newer && (loader == null || loader == ClassLoader.getPlatformClassLoader())) {
+            return null;
+        }
+
         // Registration happens before the class is read, so addField calls made while visiting
         // find a list.
         registerBootClass(className);
@@ -106,9 +116,6 @@ public class BootTransformer implements ClassFileTransformer {
         // Flag 0 means ASM computes neither frames nor maxs, so adapters must adjust maxStack
         // themselves.
         ClassWriter cw = new ClassWriter(cr, 0);
-        // ASM 3 predates Java 8: newer class files are only read for the registry of boot
-        // classes, superclasses and fields, so their code is not visited
-        boolean newer = cr.readUnsignedShort(6) > Opcodes.V1_7;
         int flags = newer ? ClassReader.SKIP_CODE : 0;
 
         // Field and ReflectionFactory get dedicated adapters; every other class goes through
@@ -171,12 +178,39 @@ public class BootTransformer implements ClassFileTransformer {
         return superCache.get(convertClassName(className));
     }
 
+    /** True for class files newer than Java 7, read off their version without ASM. */
+    static boolean isNewer(byte[] bytes) {
+        return ((bytes[6] & 0xff) << 8 | (bytes[7] & 0xff)) > Opcodes.V1_7;
+    }
+
     private void registerBootClass(String className) {
         className =convertClassName(className);
         
         // Registering a class twice keeps its earlier field list.
-        if (!isBootClass(className))
+        if (!cache.containsKey(className))
             cache.put(className, new ArrayList<FieldInfo>());
+    }
+
+    /**
+     * A JDK class is a boot class whether it is loaded yet or not: the platform class loader finds
+     * it, and it is registered with its superclasses and declared fields from its Class.
+     */
+    private boolean registerPlatformClass(String className) {
+        try {
+            Class c = Class.forName(className.replace('/', '.'), false, ClassLoader.getPlatformClassLoader());
+            for (; c != null && !cache.containsKey(convertClassName(c.getName())); c = c.getSuperclass()) {
+                registerBootClass(c.getName());
+                addSuperClass(c.getName(), c.getSuperclass() == null ? null : c.getSuperclass().getName());
+                for (Field field : c.getDeclaredFields()) {
+                    addField(c.getName(), field.getName(), field.getModifiers(), Type.getDescriptor(field.getType()));
+                }
+            }
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (LinkageError e) {
+            return false;
+        }
     }
 
     public boolean isBootClass(Class clazz) {
@@ -192,7 +226,7 @@ public class BootTransformer implements ClassFileTransformer {
     }
 
     boolean isBootClass(String className) {
-        return cache.containsKey(convertClassName(className));
+        return cache.containsKey(convertClassName(className)) || registerPlatformClass(className);
     }
 
     private ArrayList<FieldInfo> getFieldsInternal(String className) {      

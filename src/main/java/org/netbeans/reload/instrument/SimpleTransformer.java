@@ -9,7 +9,6 @@ import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
 
 /**
  * Default transformer after startup; picks a class adapter by class name and class loader.
@@ -36,17 +35,16 @@ class SimpleTransformer implements ClassFileTransformer
 			return bytes;
 		}
 
+		// ASM 3 predates Java 8: newer class files (the JDK's own) stay as they are and count as boot classes
+		if (BootTransformer.isNewer(bytes))
+		{
+			return BootTransformer.getInstance().transform(loader, className, redefiningClass, domain, bytes);
+		}
+
 		// The entry stays in the map only when the transform throws.
 		map.put(className, className);
 
 		ClassReader cr = new ClassReader(bytes);
-
-		// ASM 3 predates Java 8: newer class files (the JDK's own) stay as they are and count as boot classes
-		if (cr.readUnsignedShort(6) > Opcodes.V1_7)
-		{
-			map.remove(className);
-			return BootTransformer.getInstance().transform(loader, className, redefiningClass, domain, bytes);
-		}
 		// Passing the reader lets ASM copy unchanged methods. With flag 0, frames and max values
 		// are not computed, so the adapters must supply them.
 		ClassWriter cw = new ClassWriter(cr, 0);
