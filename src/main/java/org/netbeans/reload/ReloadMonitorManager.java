@@ -20,7 +20,7 @@ public class ReloadMonitorManager {
             Reload$Marker marker = (Reload$Marker)obj;
             // A non-current marker is replaced by its current counterpart before lookup.
             if (!marker.reload$$getReloadModule().isCurrent()) {
-                marker = marker.reload$getCurrent();
+                marker = ReloadFacade.getCurrentVersion(marker);
             }
             return getInternalMonitor(marker);
         } 

@@ -66,13 +66,17 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
     @Override
     public MethodVisitor visitMethod(int access, String name, String signature, String genericSignature, 
             String[] exceptions) {
-        MethodVisitor mv = super.visitMethod(access, name, signature, genericSignature, exceptions);
-        MethodVisitor adapter = null;
         // Interface, native and abstract methods have no body to rewrite, so they are passed
         // through without any adapter.
         if (isInterface || AccessUtil.isNative(access) || AccessUtil.is(access,ACC_ABSTRACT) ) {
-            return mv;
+            return super.visitMethod(access, name, signature, genericSignature, exceptions);
         }
+        // With synchronization enabled, instance methods lose the synchronized modifier; the
+        // SynchronizedMethodAdapter enters and exits the substitute monitor instead.
+        boolean synchronize = PreMain.isSynchronizationEnabled() && AccessUtil.is(access, ACC_SYNCHRONIZED) && !AccessUtil.isStatic(access);
+        MethodVisitor mv = super.visitMethod(synchronize ? AccessUtil.unsetAccess(access, ACC_SYNCHRONIZED) : access,
+                name, signature, genericSignature, exceptions);
+        MethodVisitor adapter = null;
         // An existing reload$$init means the class is already instrumented; visitEnd then skips
         // generating the synthetic methods again.
         if (name.equals("reload$$init")) {
@@ -110,6 +114,9 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
                     "Lsun/reflect/MethodAccessor;", null, null);
             fv.visitEnd();
             adapter = new NBMethodAdapter(this, mv, access, name, signature, getClassName(), isInnerClass, numberOfDelegatingMethods);
+        }
+        if (synchronize) {
+            adapter = new SynchronizedMethodAdapter(getClassName(), access, name, signature, adapter, false);
         }
         //visit analyzer and then adapter
         return new AnalyzeWrapper(getClassName(), access, name, signature, adapter);

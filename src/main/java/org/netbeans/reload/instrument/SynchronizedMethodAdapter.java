@@ -1,6 +1,7 @@
 package org.netbeans.reload.instrument;
 
 import org.netbeans.reload.instrument.generate.GenerateByteCode;
+import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.AdviceAdapter;
@@ -14,6 +15,7 @@ class SynchronizedMethodAdapter extends AdviceAdapter
 	private final boolean isSynchronized, isStatic;
 	private final String className, methodName;
 	private final boolean bootClass;
+	private final Label bodyStart = new Label();
 
 	public SynchronizedMethodAdapter(String className,
 									 int access, String name, String signature, MethodVisitor adapter, boolean bootClass)
@@ -58,14 +60,38 @@ class SynchronizedMethodAdapter extends AdviceAdapter
 		super.onMethodEnter();
 
 		insertMonitor(true);
+		mv.visitLabel(bodyStart);
 	}
 
 	@Override
 	protected void onMethodExit(int opcode)
 	{
-		// The exit monitor is emitted before the return or athrow emitted by the parent class.
-		insertMonitor(false);
+		// The exit monitor is emitted before each return emitted by the parent class; an exception
+		// that leaves the method, thrown here or by a callee, exits it in the handler below.
+		if (opcode != ATHROW)
+		{
+			insertMonitor(false);
+		}
 
 		super.onMethodExit(opcode);
+	}
+
+	@Override
+	public void visitMaxs(int maxStack, int maxLocals)
+	{
+		if (isSynchronized)
+		{
+			// As the VM does for a synchronized method: a handler over the body, visited last so
+			// that it is the outermost, releases the monitor and throws the exception on.
+			Label handler = new Label();
+			mv.visitTryCatchBlock(bodyStart, handler, handler, null);
+			mv.visitLabel(handler);
+			insertMonitor(false);
+			mv.visitInsn(ATHROW);
+			// the exception and the monitor's object
+			maxStack = Math.max(maxStack, 2);
+		}
+
+		super.visitMaxs(maxStack, maxLocals);
 	}
 }
