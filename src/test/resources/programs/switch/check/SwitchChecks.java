@@ -57,7 +57,7 @@ public class SwitchChecks {
         System.out.println("plain: " + value.get(plain) + " " + plain.value);
     }
 
-    private static ClassLoader load(String version) throws Exception {
+    static ClassLoader load(String version) throws Exception {
         URL[] path = { new File(System.getProperty(version)).toURI().toURL() };
         ClassLoader loader = new StandardModule.OneModuleClassLoader(path, SwitchChecks.class.getClassLoader());
         ReloadFacade.registerClassLoader(loader, "example");

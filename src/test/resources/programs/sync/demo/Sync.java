@@ -19,12 +19,21 @@ public class Sync {
         return v;
     }
 
+    synchronized int parse(String text) {
+        return Integer.parseInt(text);
+    }
+
     void count() {
         synchronized (lock) { blocks++; }
     }
 
     public static void main(String[] args) throws Exception {
         final Sync s = new Sync();
+        try {
+            s.parse("x");
+        } catch (NumberFormatException e) {
+            System.out.println("caught " + e.getMessage());
+        }
         Thread producer = new Thread() {
             public void run() {
                 try { for (int i = 1; i <= 100; i++) { s.put(i); s.count(); } } catch (InterruptedException e) { }
