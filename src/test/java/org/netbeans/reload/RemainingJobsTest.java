@@ -8,18 +8,18 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Sync mode, reflective field access on module objects, and proxies, in programs run under the
- * agent.
+ * Sync mode, reflective field access on module objects, JDK superclasses of module classes, and
+ * proxies, in programs run under the agent.
  */
 public class RemainingJobsTest {
 
     /** The checking hosts of check/, with the example's host; runs one on two module versions. */
-    private static String runHost(String agentArgs, String main, String v1, String v2) throws Exception {
+    private static String runHost(String agentArgs, String main, File v1, File v2) throws Exception {
         String tools = Programs.AGENT + File.pathSeparator + Programs.STUBS;
         File host = Programs.compile(tools, new File("example/host"), new File("stubs/org/netbeans/StandardModule.java"),
                 Programs.resource("switch"));
-        File one = Programs.compile(host.getPath(), new File(v1));
-        File two = Programs.compile(host.getPath(), new File(v2));
+        File one = Programs.compile(host.getPath(), v1);
+        File two = Programs.compile(host.getPath(), v2);
         return Programs.programOutput(Programs.run(agentArgs, host.getPath(), main, "-Dv1=" + one, "-Dv2=" + two));
     }
 
@@ -36,20 +36,20 @@ public class RemainingJobsTest {
 
         // synchronized methods of a module class, and the monitor of a version-1 object taken
         // before any call after the switch
-        out = runHost("sync=on", "check.MonitorChecks", "src/test/resources/programs/module/v1", "src/test/resources/programs/module/v2");
+        out = runHost("sync=on", "check.MonitorChecks", Programs.resource("module/v1"), Programs.resource("module/v2"));
         assertEquals("adds: 2000 4000\nsum=5050\n", out);
     }
 
     @Test
     public void moduleClassesWithJdkSuperclassesKeepTheirBootStateAcrossTheSwitch() throws Exception {
-        String out = runHost("", "check.JdkSuperChecks", "src/test/resources/programs/module/v1", "src/test/resources/programs/module/v2");
+        String out = runHost("", "check.JdkSuperChecks", Programs.resource("module/v1"), Programs.resource("module/v2"));
         assertEquals("v1 renamed clicks=2 listeners=0 / v1 made in v1 source=host\n"
                 + "v2 renamed clicks=12 listeners=0 HALF_UP / v2 made in v1 source=host\n", out);
     }
 
     @Test
     public void afterTheSwitchMonitorsAndReflectiveFieldsFollowTheCurrentVersion() throws Exception {
-        String out = runHost("sync=on", "check.SwitchChecks", "example/module-v1", "example/module-v2");
+        String out = runHost("sync=on", "check.SwitchChecks", new File("example/module-v1"), new File("example/module-v2"));
         assertTrue(out, out.contains("monitor: true true true\nwaited\n"));
         // count was 12 after the switch; setInt(40) then next() gives 50, set(5) then next() 15
         assertTrue(out, out.contains("field: 12 12\nset: 50 15\nplain: 7 7\n"));
