@@ -100,9 +100,8 @@ public final class ReloadFacade {
     
     public static boolean notEquals(Object o1, Object o2){
         if (checker != null) return checker.notEquals(o1, o2);
-        // With no checker installed, the identity comparison is returned unchanged. Callers get
-        // true when the two objects are the same.
-        return o1 == o2;
+        // With no checker installed, the objects are compared by identity.
+        return o1 != o2;
     }
     
     public static Object cast(Class<?> castTo, Object toCast){

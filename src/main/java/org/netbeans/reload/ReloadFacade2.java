@@ -4,7 +4,8 @@ public class ReloadFacade2 {
 
     /**
      * True means the two are treated as different. Before any reload (globalReloadId 0) this is
-     * plain reference inequality. For two marker classes the result comes from checkClassCmp.
+     * plain reference inequality. Two marker classes are the same when checkClassCmp finds that
+     * they correspond.
      */
     public static boolean ifAcmp(Object o1, Object o2) {
         if (ReloadModule.globalReloadId == 0) {
@@ -15,7 +16,7 @@ public class ReloadFacade2 {
         }
         if (o1 instanceof Class && o2 instanceof Class) {
             if (Reload$Marker.class.isAssignableFrom((Class) o1) && Reload$Marker.class.isAssignableFrom((Class) o2)) {
-                return checkClassCmp((Class) o1, (Class) o2);
+                return !checkClassCmp((Class) o1, (Class) o2);
             }
         }
         if (o1 instanceof Reload$Marker && o2 instanceof Reload$Marker) {
@@ -28,7 +29,8 @@ public class ReloadFacade2 {
         return o1 != o2;
     }
 
+    /** Two versions of one class: the same name, in versions of the same module. */
     private static boolean checkClassCmp(Class cl1, Class cl2) {
-        return (ReloadModule.getModuleFromClassLoader(cl1.getClassLoader())).correspondsTo(ReloadModule.getModuleFromClassLoader(cl2.getClassLoader()));
+        return cl1.getName().equals(cl2.getName()) && (ReloadModule.getModuleFromClassLoader(cl1.getClassLoader())).correspondsTo(ReloadModule.getModuleFromClassLoader(cl2.getClassLoader()));
     }
 }

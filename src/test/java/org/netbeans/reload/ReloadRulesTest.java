@@ -59,6 +59,13 @@ public class ReloadRulesTest {
     }
 
     @Test
+    public void withNoCheckerNotEqualsTellsDistinctObjectsApart() {
+        Object one = new Object();
+        assertFalse(ReloadFacade.notEquals(one, one));
+        assertTrue(ReloadFacade.notEquals(one, new Object()));
+    }
+
+    @Test
     public void theMarkerInterfaceIsHiddenFromTheInterfacesOfAClass() {
         Class<?>[] last = { Serializable.class, Reload$Marker.class };
         assertArrayEquals(new Class[] { Serializable.class }, ReloadFacade.getInterfaces(last));

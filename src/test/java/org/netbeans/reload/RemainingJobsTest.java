@@ -50,7 +50,7 @@ public class RemainingJobsTest {
     @Test
     public void afterTheSwitchMonitorsAndReflectiveFieldsFollowTheCurrentVersion() throws Exception {
         String out = runHost("sync=on", "check.SwitchChecks", new File("example/module-v1"), new File("example/module-v2"));
-        assertTrue(out, out.contains("monitor: true true true\nwaited\n"));
+        assertTrue(out, out.contains("class: true false\nmonitor: true true true\nwaited\n"));
         // count was 12 after the switch; setInt(40) then next() gives 50, set(5) then next() 15
         assertTrue(out, out.contains("field: 12 12\nset: 50 15\nplain: 7 7\n"));
     }

@@ -26,8 +26,11 @@ public class SwitchChecks {
         counter.next();
         counter.next();
         ReloadModule.incrementGlobalId();
-        Class.forName("org.example.module.Counter", true, load("v2"));
+        Class<?> counter2 = Class.forName("org.example.module.Counter", true, load("v2"));
         counter.next();
+        // a class of version 1 is the same class as its version 2, and another class is not
+        Class<?> shelf2 = Class.forName("org.example.module.Shelf", false, counter2.getClassLoader());
+        System.out.println("class: " + (counter.getClass() == counter2) + " " + (counter.getClass() == shelf2));
 
         Object current = ReloadFacade.getCurrentInstance(counter);
         System.out.println("monitor: " + (current != counter) + " " + (ReloadMonitorManager.getMonitor(counter) == monitor)
