@@ -168,14 +168,15 @@ public final class ReloadFacade {
     }
         
     /**
-     * Converts a marker object to the version known to the calling class.
+     * Converts a marker object to the version known to the class that called the calling method.
      * @param obj
      * @return 
      */
     public static Object getKnownVersion(Object obj){
-        // Depth 3 skips Reflection, this method and its direct caller's frame as seen by the
-        // reflection call, which gives the class that called getKnownVersion(Object). Adding a
-        // wrapper in between shifts the depth and resolves the wrong class.
+        // Depth 3 skips Reflection, this method and the method that called it, which gives the
+        // class that called that method: for the forwarding code of a boot class, which belongs to
+        // no module, the caller of the boot method. Adding a wrapper in between shifts the depth
+        // and resolves the wrong class.
         return getKnownVersion(obj, Reflection.getCallerClass(3));
     }
     
@@ -339,7 +340,7 @@ public final class ReloadFacade {
     }
 
 
-    public static final Object invokePrimitiveParams(MethodAccessor ma, Object target, Class<?>[] params) throws Throwable {
+    public static final Object invokePrimitiveParams(MethodAccessor ma, Object target, Object[] params) throws Throwable {
         if (ma == null){
             throw new java.lang.instrument.IllegalClassFormatException("Error in method-forwarding, destination method not found.");
         }

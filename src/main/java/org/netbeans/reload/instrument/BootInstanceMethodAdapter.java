@@ -105,7 +105,8 @@ class BootInstanceMethodAdapter extends AdviceAdapter implements Opcodes {
         }
 
         mv.visitLabel(l1);                     
-        // Reserves two stack slots for the forwarding sequence on top of any field rewrite slots.
-        stackAddition += 2;        
+        // Reserves stack slots for the forwarding sequence, the receiver and all argument slots and
+        // at least two, on top of any field rewrite slots.
+        stackAddition += Math.max(stackPosition, 2);
     }
 }

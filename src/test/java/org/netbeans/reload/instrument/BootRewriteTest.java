@@ -19,7 +19,10 @@ import org.objectweb.asm.MethodVisitor;
  */
 public class BootRewriteTest {
 
-    /** boot/Widget: protected int size; public int grow() { size = size + 1; return size; } */
+    /**
+     * boot/Widget: protected int size; public int grow() { size = size + 1; return size; }
+     * public long first(long a, long b) { return a; }
+     */
     private static byte[] widget() {
         ClassWriter cw = ClassFiles.begin("boot/Widget", "java/lang/Object");
         cw.visitField(ACC_PROTECTED, "size", "I", null, null).visitEnd();
@@ -34,6 +37,12 @@ public class BootRewriteTest {
         mv.visitVarInsn(ALOAD, 0);
         mv.visitFieldInsn(GETFIELD, "boot/Widget", "size", "I");
         mv.visitInsn(IRETURN);
+        mv.visitMaxs(0, 0);
+        mv.visitEnd();
+        mv = cw.visitMethod(ACC_PUBLIC, "first", "(JJ)J", null, null);
+        mv.visitCode();
+        mv.visitVarInsn(LLOAD, 1);
+        mv.visitInsn(LRETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();
         return cw.toByteArray();
@@ -68,6 +77,8 @@ public class BootRewriteTest {
         Object widget = ClassFiles.load("boot.Widget", rewritten).newInstance();
         widget.getClass().getMethod("grow").invoke(widget);
         assertEquals(2, widget.getClass().getMethod("grow").invoke(widget));
+        // the forwarding of a method needs room for the receiver and all its arguments
+        assertEquals(5L, widget.getClass().getMethod("first", long.class, long.class).invoke(widget, 5L, 7L));
     }
 
     @Test
