@@ -44,11 +44,13 @@ public class AgentStartTest {
     @Test
     public void aClassOfTheDefaultPackageInTheArgumentsIsHarmless() throws Exception {
         File src = Programs.tempDir();
+        // Thread, a JDK superclass, has package-private fields, which the class cannot see
         Files.write(new File(src, "Hello.java").toPath(),
-                "public class Hello { public static void main(String[] a) { System.out.println(\"hello\"); } }".getBytes());
+                ("public class Hello extends Thread { int n = 5; public static void main(String[] a) { System.out.println(\"hello \" + Other.n(new Hello())); } }\n"
+                        + "class Other { static int n(Hello h) { return h.n; } }").getBytes());
         String cp = Programs.compile(null, src).getPath();
         String out = Programs.run("class=Hello;path=" + Programs.tempDir() + "/", cp, "Hello");
-        assertEquals("hello\n", Programs.programOutput(out));
+        assertEquals("hello 5\n", Programs.programOutput(out));
     }
 
     @Test

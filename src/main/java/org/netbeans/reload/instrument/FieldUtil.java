@@ -318,10 +318,9 @@ public class FieldUtil {
     }
 
     public static boolean isSamePackage(String className1, String className2) {
-        // Both names need a slash; a class in the default package has none, and substring then
-        // throws.
-        return className1.substring(0, className1.lastIndexOf('/')).equals(
-                className2.substring(0, className2.lastIndexOf('/')));
+        // The package with its closing slash; the default package, with no slash, is empty.
+        return className1.substring(0, className1.lastIndexOf('/') + 1).equals(
+                className2.substring(0, className2.lastIndexOf('/') + 1));
     }
     
     public static boolean isPrimitive(String type) {

@@ -231,9 +231,8 @@ public class PreMain {
 
 		try
 		{
-			// A class in the default package has no '/', so lastIndexOf returns -1 and substring
-			// throws.
-			File f = new File(debugPath + (transformed?"instrumented/":"original/") + className.substring(0, className.lastIndexOf('/')));
+			// The package folder; a class in the default package has no '/' and goes in the top one.
+			File f = new File(debugPath + (transformed?"instrumented/":"original/") + className.substring(0, className.lastIndexOf('/') + 1));
 			f.mkdirs();
 
 			f = new File(debugPath + (transformed?"instrumented/":"original/") + className + ".class");
