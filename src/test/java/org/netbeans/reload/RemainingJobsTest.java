@@ -48,6 +48,12 @@ public class RemainingJobsTest {
     }
 
     @Test
+    public void aStaticMethodWhoseLookUpFailsAfterTheSwitchLeavesItsClassUnlocked() throws Exception {
+        String out = runHost("", "check.GoneChecks", Programs.resource("module/v1"), Programs.resource("module/v2"));
+        assertTrue(out, out.endsWith("gone before / failed locked=false\n"));
+    }
+
+    @Test
     public void afterTheSwitchMonitorsAndReflectiveFieldsFollowTheCurrentVersion() throws Exception {
         String out = runHost("sync=on", "check.SwitchChecks", new File("example/module-v1"), new File("example/module-v2"));
         assertTrue(out, out.contains("class: true false\nmonitor: true true true\nwaited\n"));

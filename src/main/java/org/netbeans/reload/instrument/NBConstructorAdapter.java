@@ -73,7 +73,10 @@ class NBConstructorAdapter extends AdviceAdapter {
 		Label labelTheEnd = new Label();
 		Label labelInvoke = new Label();
 		Label labelUnlock = new Label();
+		Label labelLocked = new Label();
+		Label labelLockCatch = new Label();
 		mv.visitTryCatchBlock(labelTryStart, labelTryEnd, labelTryCatch, "java/lang/Throwable");
+		mv.visitTryCatchBlock(labelLocked, labelUnlock, labelLockCatch, null);
 		
 		// Reserves a local slot of type Throwable; LocalVariablesSorter then remaps the body's
 		// locals around it.
@@ -98,6 +101,7 @@ class NBConstructorAdapter extends AdviceAdapter {
 		// 		LOCK(){
 		GenerateByteCode.lineNumber(mv, 50004);
 		GenerateReloadMarker.writeLock(mv, className);
+		mv.visitLabel(labelLocked);
 		
 		//			IF(CONSTRUCTORS.getAccessor(i)==null){
 		GenerateByteCode.lineNumber(mv, 50005);
@@ -155,6 +159,10 @@ class NBConstructorAdapter extends AdviceAdapter {
 		// The handler rethrows whatever the accessor call threw.
 		mv.visitLabel(labelTryCatch);
 		GenerateByteCode.lineNumber(mv, 50016);				
+		mv.visitInsn(Opcodes.ATHROW);
+		// The lookup under the lock threw: the lock is released and the exception thrown on.
+		mv.visitLabel(labelLockCatch);
+		GenerateReloadMarker.writeUnlock(mv, className);
 		mv.visitInsn(Opcodes.ATHROW);
 		
 		// }  }}

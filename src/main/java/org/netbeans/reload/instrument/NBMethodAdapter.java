@@ -53,7 +53,10 @@ class NBMethodAdapter extends AdviceAdapter {
 		Label labelTryHandler = new Label();
 		Label labelUnlock = new Label();
 		Label labelTheEnd = new Label();
+		Label labelLocked = new Label();
+		Label labelLockHandler = new Label();
 		mv.visitTryCatchBlock(labelTryStart, labelTryEnd, labelTryHandler, "java/lang/Throwable");
+		mv.visitTryCatchBlock(labelLocked, labelUnlock, labelLockHandler, null);
 		newLocal(Type.getObjectType("java/lang/Throwable"));
 		
 		//IF(!UPDATEME(className)){
@@ -72,6 +75,7 @@ class NBMethodAdapter extends AdviceAdapter {
 		//  LOCK()
 		GenerateByteCode.lineNumber(mv, 50003);
 		GenerateReloadMarker.writeLock(mv, className);
+		mv.visitLabel(labelLocked);
 
 		//		   IF(THISBASE_ACCESSOR == null)
 		GenerateByteCode.lineNumber(mv, 50004);
@@ -123,6 +127,10 @@ class NBMethodAdapter extends AdviceAdapter {
 		//		RAISE t
 		mv.visitLabel(labelTryHandler);
 		GenerateByteCode.lineNumber(mv, 50012);
+		mv.visitInsn(Opcodes.ATHROW);
+		// The lookup under the lock threw: the lock is released and the exception thrown on.
+		mv.visitLabel(labelLockHandler);
+		GenerateReloadMarker.writeUnlock(mv, className);
 		mv.visitInsn(Opcodes.ATHROW);
 		//  }   
 		//  }  IF

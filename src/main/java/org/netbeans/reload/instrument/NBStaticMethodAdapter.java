@@ -47,7 +47,10 @@ class NBStaticMethodAdapter extends AdviceAdapter {
 		Label labelTheEnd = new Label();
 		Label labelUnlock = new Label();
 		Label labelInvoke = new Label();
+		Label labelLocked = new Label();
+		Label labelLockCatch = new Label();
 		mv.visitTryCatchBlock(labelTryStart, labelTryEnd, labelTryCatch, "java/lang/Throwable");
+		mv.visitTryCatchBlock(labelLocked, labelUnlock, labelLockCatch, null);
 		
 		newLocal(Type.getObjectType("java/lang/Throwable"));
 		
@@ -64,6 +67,7 @@ class NBStaticMethodAdapter extends AdviceAdapter {
 		//  		LOCK()
 		GenerateByteCode.lineNumber(mv, 50003);
 		GenerateReloadMarker.writeLock(mv, className);
+		mv.visitLabel(labelLocked);
 
 		//    			if(THISBASE_ACCESSOR == null)
 		GenerateByteCode.lineNumber(mv, 50004);
@@ -117,6 +121,10 @@ class NBStaticMethodAdapter extends AdviceAdapter {
 		// The handler rethrows any Throwable raised by the accessor call.
 		mv.visitLabel(labelTryCatch);
 		GenerateByteCode.lineNumber(mv, 50015);
+		mv.visitInsn(Opcodes.ATHROW);
+		// The lookup under the lock threw: the lock is released and the exception thrown on.
+		mv.visitLabel(labelLockCatch);
+		GenerateReloadMarker.writeUnlock(mv, className);
 		mv.visitInsn(Opcodes.ATHROW);
 		GenerateByteCode.lineNumber(mv, 50016);
 		mv.visitLabel(labelTheEnd);
