@@ -186,9 +186,9 @@ class TransformAdapter extends AbstractTransformClassAdapter
 		mv.visitMethodInsn(AccessUtil.isStatic(access) ? INVOKESTATIC : AccessUtil.isPrivate(access) ? INVOKESPECIAL : INVOKEVIRTUAL, getClassName(), nativeMethodName, signature);
 		mv.visitInsn(Type.getReturnType(signature).getOpcode(IRETURN));
 
-		// The stack and local limits are fixed upper bounds, because the class writer does not
-		// compute them.
-		mv.visitMaxs(STANDARD_ARRAY_COUNT * 2, STANDARD_REGISTER_COUNT);
+		// The class writer does not compute the stack limit: the fixed bound, or the receiver and
+		// all argument slots where they need more.
+		mv.visitMaxs(Math.max(STANDARD_ARRAY_COUNT * 2, Type.getArgumentsAndReturnSizes(signature) >> 2), STANDARD_REGISTER_COUNT);
 		mv.visitEnd();
 
 		return super.visitMethod(access, nativeMethodName, signature, genericSignature, exceptions);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.objectweb.asm.Opcodes.*;
 
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 import org.junit.Test;
@@ -110,6 +111,18 @@ public class TransformRulesTest {
         Object box = ClassFiles.load("app.Box", rewritten).newInstance();
         box.getClass().getMethod("swap", long.class).invoke(box, 5L);
         assertEquals(5L, box.getClass().getMethod("swap", long.class).invoke(box, 9L));
+    }
+
+    @Test
+    public void theWrapperOfANativeMethodHasRoomForAllItsArguments() throws Exception {
+        ClassWriter cw = ClassFiles.begin("app/Natives", "java/lang/Object");
+        // native long sum(long a, ..., long j): the call to the native method pushes 21 slots
+        cw.visitMethod(ACC_PUBLIC | ACC_NATIVE, "sum", "(JJJJJJJJJJ)J", null, null).visitEnd();
+        Class<?> type = ClassFiles.load("app.Natives", transform("app/Natives", cw.toByteArray()));
+        Class<?>[] longs = new Class<?>[10];
+        java.util.Arrays.fill(longs, long.class);
+        assertFalse(Modifier.isNative(type.getDeclaredMethod("sum", longs).getModifiers()));
+        assertTrue(Modifier.isNative(type.getDeclaredMethod("reload$$native$sum", longs).getModifiers()));
     }
 
     @Test
