@@ -46,9 +46,10 @@ public class BootTransformer implements ClassFileTransformer {
      * Returns the number of registered boot classes.
      * @return count of registered boot classes
      */
-    public int getClassCount() {
+    public synchronized int getClassCount() {
         return cache.size();
     }
+    // Classes load on several threads at once: the registry is used under this object's lock.
     private HashMap<String, String> superCache = new HashMap<String, String>();
     private HashMap<String, ArrayList<FieldInfo>> cache = new HashMap<String, ArrayList<FieldInfo>>();
 
@@ -56,7 +57,7 @@ public class BootTransformer implements ClassFileTransformer {
      * Returns a copy of the class's own fields followed by the fields of each registered
      * superclass; null if the class is not registered.
      */
-    public ArrayList<FieldInfo> getFields(String bootClassName) {
+    public synchronized ArrayList<FieldInfo> getFields(String bootClassName) {
         ArrayList<FieldInfo> list = getFieldsInternal(bootClassName);
         
         if (list!=null) {
@@ -170,11 +171,11 @@ public class BootTransformer implements ClassFileTransformer {
         return className.replace('.', '/');
     }
 
-    void addSuperClass(String className, String superClassName) {
+    synchronized void addSuperClass(String className, String superClassName) {
         superCache.put(convertClassName(className), convertClassName(superClassName));
     }
 
-    String getSuperClass(String className) {
+    synchronized String getSuperClass(String className) {
         return superCache.get(convertClassName(className));
     }
 
@@ -183,12 +184,11 @@ public class BootTransformer implements ClassFileTransformer {
         return ((bytes[6] & 0xff) << 8 | (bytes[7] & 0xff)) > Opcodes.V1_7;
     }
 
-    private void registerBootClass(String className) {
+    private synchronized void registerBootClass(String className) {
         className =convertClassName(className);
         
-        // Registering a class twice keeps its earlier field list.
-        if (!cache.containsKey(className))
-            cache.put(className, new ArrayList<FieldInfo>());
+        // Registering a class again, when it is transformed again, starts its field list anew.
+        cache.put(className, new ArrayList<FieldInfo>());
     }
 
     /**
@@ -225,11 +225,11 @@ public class BootTransformer implements ClassFileTransformer {
         return !isBootClass("java/lang/Object");
     }
 
-    boolean isBootClass(String className) {
+    synchronized boolean isBootClass(String className) {
         return cache.containsKey(convertClassName(className)) || registerPlatformClass(className);
     }
 
-    private ArrayList<FieldInfo> getFieldsInternal(String className) {      
+    private synchronized ArrayList<FieldInfo> getFieldsInternal(String className) {      
         return cache.get(convertClassName(className));
     }
 
@@ -240,7 +240,7 @@ public class BootTransformer implements ClassFileTransformer {
      * @param access field access modifiers
      * @param desc field description
      */
-    void addField(String className, String name, int access, String desc) {
+    synchronized void addField(String className, String name, int access, String desc) {
         // The class must be registered first, or list is null and add throws.
         ArrayList<FieldInfo> list = getFieldsInternal(className);
         list.add(new FieldInfo(convertClassName(className), name, desc, access));

@@ -3,7 +3,9 @@ package org.netbeans.reload.instrument;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.security.ProtectionDomain;
+import java.util.Map;
 
+import org.netbeans.reload.util.Collections;
 import org.netbeans.reload.util.HashMap;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
@@ -15,7 +17,8 @@ import org.objectweb.asm.ClassWriter;
  */
 class SimpleTransformer implements ClassFileTransformer
 {
-	private HashMap<String, String> map = new HashMap<String, String>();
+	// classes load on several threads at once
+	private Map<String, String> map = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public byte[] transform(
 			final ClassLoader loader,
