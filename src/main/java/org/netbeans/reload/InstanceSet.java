@@ -21,8 +21,9 @@ final class InstanceSet<ObjectType> {
     public Iterator<ObjectType> iterator() {
         HashSet<ObjectType> tempSet = new HashSet<ObjectType>();
         for (WeakReference<ObjectType> ref : instances) {
-            if (ref.get() != null) {
-                tempSet.add((ObjectType) ref.get());
+            ObjectType instance = ref.get();
+            if (instance != null) {
+                tempSet.add(instance);
             }
         }
         System.out.println("size() " + tempSet.size());

@@ -15,6 +15,7 @@ public class UnsafeAccessField {
       newFieldAccessor = factoryClass.getDeclaredMethod("newFieldAccessor", Field.class, boolean.class);
       newFieldAccessor.setAccessible(true);
     } catch (Exception ex) {
+      ex.printStackTrace();
     }
   }
 

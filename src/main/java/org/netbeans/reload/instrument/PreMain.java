@@ -127,8 +127,7 @@ public class PreMain {
 				if (transformer.testBootClasses())
 				{
 					System.out.println("Failed transforming boot-classes, exiting!");
-					// Exits with status 0 even though this is a failure.
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 		}
@@ -137,7 +136,7 @@ public class PreMain {
 			System.out.println("Caught exception during retransformation, aborting.");
 			e.printStackTrace();
 
-			System.exit(0);
+			System.exit(1);
 		}
 
 		// Replaces the boot transformer with the simple one, which is not retransform-capable and
@@ -237,8 +236,14 @@ public class PreMain {
 
 			f = new File(debugPath + (transformed?"instrumented/":"original/") + className + ".class");
 			FileOutputStream fos = new FileOutputStream(f);
-			fos.write(bytes);
-			fos.close();
+			try
+			{
+				fos.write(bytes);
+			}
+			finally
+			{
+				fos.close();
+			}
 		}
 		catch (IOException ex)
 		{
