@@ -60,21 +60,21 @@ public class Util
 	}
 
 	/**
-	 * Reference comparisons are decided by ReloadFacade2.ifAcmp; the jump after the call is
+	 * Reference comparisons are decided by ReloadFacade.ifAcmp; the jump after the call is
 	 * emitted here.
 	 */
 	static boolean checkForCompare(MethodVisitor mv, int opcode, Label label)
 	{
 		if (opcode == IF_ACMPEQ)
 		{
-			mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadFacade2", "ifAcmp", "(Ljava/lang/Object;Ljava/lang/Object;)Z");
+			mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadFacade", "ifAcmp", "(Ljava/lang/Object;Ljava/lang/Object;)Z");
 			mv.visitJumpInsn(IFEQ, label);
 
 			return true;
 		}
 		else if (opcode == IF_ACMPNE)
 		{
-			mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadFacade2", "ifAcmp", "(Ljava/lang/Object;Ljava/lang/Object;)Z");
+			mv.visitMethodInsn(INVOKESTATIC, "org/netbeans/reload/ReloadFacade", "ifAcmp", "(Ljava/lang/Object;Ljava/lang/Object;)Z");
 			mv.visitJumpInsn(IFNE, label);
 
 			return true;
