@@ -13,9 +13,9 @@ public interface Reload$Marker {
     public void reload$$nullProxyState();
     public boolean reload$$updateMe();    
     public void reload$$init();
-    public Object reload$$clearState(String md, String index);
-    public void reload$$setState(String md, String index, Object val);           
-    public boolean reload$$hasState(String md, String index); 
+    public Object reload$$clearState(String className, String fieldName);
+    public void reload$$setState(String className, String fieldName, Object val);           
+    public boolean reload$$hasState(String className, String fieldName); 
     /**
      * 0 means no hash code has been assigned yet.
      */

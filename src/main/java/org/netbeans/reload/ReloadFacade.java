@@ -43,10 +43,10 @@ public final class ReloadFacade {
     }
        
     public static void addActiveInstance(ClassLoader cl, Object obj) {
-        AddNewInstance(cl, (Reload$Marker) obj);
+        addNewInstance(cl, (Reload$Marker) obj);
     }
     
-    public static void AddNewInstance(ClassLoader cl, Reload$Marker marker) {
+    public static void addNewInstance(ClassLoader cl, Reload$Marker marker) {
         ReloadModule rm = ReloadModule.getModuleFromClassLoader(cl);
         if (rm != null) {
             rm.addActiveInstance(marker);

@@ -70,7 +70,7 @@ public abstract class AbstractTransformClassAdapter extends ClassAdapter impleme
         return fieldCache;
     }
 
-    boolean IsSuperBootClass() {
+    boolean isSuperBootClass() {
         return BootTransformer.getInstance().isBootClass(superName);
     }
 
@@ -79,7 +79,7 @@ public abstract class AbstractTransformClassAdapter extends ClassAdapter impleme
      * class.
      */
     List<BootTransformer.FieldInfo> getSuperFields() {
-        return IsSuperBootClass() ? BootTransformer.getInstance().getFields(superName) : null;
+        return isSuperBootClass() ? BootTransformer.getInstance().getFields(superName) : null;
     }
 
     /**

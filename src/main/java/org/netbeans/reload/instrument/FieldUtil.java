@@ -155,7 +155,7 @@ public class FieldUtil {
                         
                         // For a boot super class, unresolved statics of this class stay
                         // untransformed.
-                        if(transformAdapter.IsSuperBootClass()) {
+                        if(transformAdapter.isSuperBootClass()) {
                             // statics of bootclass super classes are not managed
                             return false;
                         }

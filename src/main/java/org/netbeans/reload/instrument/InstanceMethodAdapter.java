@@ -126,13 +126,13 @@ class InstanceMethodAdapter extends AdviceAdapter {
      * There were different locations in which the stack size increased. We use the maximum
      * of the size.
      * @param stackMax Maximum of the stack size
-     * @param localeMax Local variables that are used
+     * @param localsMax Local variables that are used
      */
     @Override
-    public void visitMaxs(int stackMax, int localeMax) {
+    public void visitMaxs(int stackMax, int localsMax) {
         // The stack size from the forwarding code and the extra slots from transformed
         // instructions are both added.
-        super.visitMaxs(Math.max(stackMax, this.stackMax) + stackAddition, localeMax);
+        super.visitMaxs(Math.max(stackMax, this.stackMax) + stackAddition, localsMax);
     }
 
     /**

@@ -28,14 +28,14 @@ class NBMethodAdapter extends AdviceAdapter {
 	private NBTransformAdapter transformAdapter;
 	
 	private int stackAdditions = 0;
-	NBMethodAdapter(NBTransformAdapter transforAdapter, MethodVisitor mv, int acc, String name, 
-			String signature, String type, boolean isInnerClass, int methodIndex) {
+	NBMethodAdapter(NBTransformAdapter transformAdapter, MethodVisitor mv, int acc, String name, 
+			String signature, String className, boolean isInnerClass, int methodIndex) {
 		super(mv, acc, name, signature);
-		this.transformAdapter = transforAdapter;
+		this.transformAdapter = transformAdapter;
 		this.mv = mv;
 		this.name = name;
 		this.signature = signature;
-		this.className = type;
+		this.className = className;
 		this.isInnerClass = isInnerClass;
 		this.methodIndex = methodIndex;
 	}

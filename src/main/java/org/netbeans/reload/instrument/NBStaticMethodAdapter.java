@@ -23,14 +23,14 @@ class NBStaticMethodAdapter extends AdviceAdapter {
 	private NBTransformAdapter transformAdapter;
 	
 	NBStaticMethodAdapter(MethodVisitor mv, int access, String name, String signature, 
-			String type, int methodIndex, NBTransformAdapter transforAdapter) {
+			String className, int methodIndex, NBTransformAdapter transformAdapter) {
 		super(mv, access, name, signature);
 		this.mv = mv;
 		this.name = name;
 		this.signature = signature;
-		this.className = type;
+		this.className = className;
 		this.methodIndex = methodIndex;
-		this.transformAdapter = transforAdapter;
+		this.transformAdapter = transformAdapter;
 	}
 
 	

@@ -25,7 +25,7 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
     private boolean reloadMethodCreated;
     private int stackMax;
     private int localsMax;
-    private boolean isclassInitSeen;
+    private boolean isClassInitSeen;
     private int numberOfDelegatingMethods;
     private int numberOfDelegatingConstructors;
     
@@ -84,7 +84,7 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
             return mv;
         }
         if (name.equals("<clinit>")) {
-            isclassInitSeen = true;
+            isClassInitSeen = true;
             adapter = new NBClassInitAdapter(mv, access, name, signature, getClassName(), this);
         } else if (name.equals("<init>")) {
             // Each constructor gets its own 1-based index and a matching static reload$conN field;
@@ -251,7 +251,7 @@ class NBTransformAdapter extends AbstractTransformClassAdapter {
             fv.visitEnd();
             // A class without a static initializer gets a generated one, so reload$$rm is always
             // set when the class initializes.
-            if (!isclassInitSeen) {
+            if (!isClassInitSeen) {
                 generateClinit();
             }
         

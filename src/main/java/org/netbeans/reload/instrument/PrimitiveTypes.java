@@ -20,26 +20,26 @@ public enum PrimitiveTypes
 	Z("Z", "java/lang/Boolean",		"(Z)Ljava/lang/Boolean;",	ILOAD,	1,	IRETURN,	"booleanValue",	"()Z");
 
 	public final String type;
-	public final String descripter;
-	public final String longDescripter;
+	public final String wrapperClass;
+	public final String valueOfDescriptor;
 	public final int loadInstruction;
 	/**
 	 * Local-variable slots the value occupies: 2 for long and double, 1 for all others.
 	 */
 	public final int registerCount;
 	public final int returnInstruction;
-	public final String autoBoxInstruction;
+	public final String unboxMethod;
 	public final String primitiveReturnSignature;
 
-	private PrimitiveTypes(String type, String descripter, String longDescripter, int loadInstruction, int registerCount, int returnInstruction, String autoBoxInstruction, String primitiveReturnSignature)
+	private PrimitiveTypes(String type, String wrapperClass, String valueOfDescriptor, int loadInstruction, int registerCount, int returnInstruction, String unboxMethod, String primitiveReturnSignature)
 	{
 		this.type=type;
-		this.descripter=descripter;
-		this.longDescripter=longDescripter;
+		this.wrapperClass=wrapperClass;
+		this.valueOfDescriptor=valueOfDescriptor;
 		this.loadInstruction=loadInstruction;
 		this.registerCount=registerCount;
 		this.returnInstruction=returnInstruction;
-		this.autoBoxInstruction = autoBoxInstruction;
+		this.unboxMethod = unboxMethod;
 		this.primitiveReturnSignature = primitiveReturnSignature;
 	}
 
@@ -58,7 +58,7 @@ public enum PrimitiveTypes
 	 */
 	public void box(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(INVOKESTATIC, descripter, "valueOf", longDescripter);
+		mv.visitMethodInsn(INVOKESTATIC, wrapperClass, "valueOf", valueOfDescriptor);
 	}
 
 	/**
@@ -67,8 +67,8 @@ public enum PrimitiveTypes
 	 */
 	public void unbox(MethodVisitor mv)
 	{
-		mv.visitTypeInsn(CHECKCAST, descripter);
-		mv.visitMethodInsn(INVOKEVIRTUAL, descripter, autoBoxInstruction, primitiveReturnSignature);
+		mv.visitTypeInsn(CHECKCAST, wrapperClass);
+		mv.visitMethodInsn(INVOKEVIRTUAL, wrapperClass, unboxMethod, primitiveReturnSignature);
 	}
 
 	/**
@@ -76,6 +76,6 @@ public enum PrimitiveTypes
 	 */
 	public void type(MethodVisitor mv)
 	{
-		mv.visitFieldInsn(GETSTATIC, descripter, "TYPE", "Ljava/lang/Class;");
+		mv.visitFieldInsn(GETSTATIC, wrapperClass, "TYPE", "Ljava/lang/Class;");
 	}
 }
