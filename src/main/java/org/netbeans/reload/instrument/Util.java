@@ -182,19 +182,19 @@ public class Util
 
 	/**
 	 * Picks the shortest int push. For example, -1 to 5 map to ICONST_M1 to ICONST_5, whose
-	 * opcodes are value+3; 100 uses BIPUSH; 1000 uses SIPUSH; larger values use LDC.
+	 * opcodes are ICONST_0 + value; 100 uses BIPUSH; 1000 uses SIPUSH; larger values use LDC.
 	 */
 	private static void loadInt(MethodVisitor mv, int value)
 	{
 		if (value >= -1 && value <= 5)
 		{
-			mv.visitInsn(value + 3);
+			mv.visitInsn(ICONST_0 + value);
 		}
-		else if (value >= -128 && value <= 127)
+		else if (value >= Byte.MIN_VALUE && value <= Byte.MAX_VALUE)
 		{
 			mv.visitIntInsn(BIPUSH, value);
 		}
-		else if (value >= -32768 && value <= 32767)
+		else if (value >= Short.MIN_VALUE && value <= Short.MAX_VALUE)
 		{
 			mv.visitIntInsn(SIPUSH, value);
 		}
@@ -210,8 +210,6 @@ public class Util
 	 */
 	static void loadArgArray(MethodVisitor mv, Type[] arguments, boolean staticMethod)
 	{
-		Type type = null;
-
 		loadInt(mv, arguments.length);
 		mv.visitTypeInsn(ANEWARRAY, "java/lang/Object");
 
@@ -219,7 +217,7 @@ public class Util
 
 		for (int i = 0; i < arguments.length; i++)
 		{
-			type = arguments[i];
+			Type type = arguments[i];
 
 			mv.visitInsn(DUP);
 			loadInt(mv, i);
@@ -241,14 +239,12 @@ public class Util
 	 */
 	public static void loadClassArray(MethodVisitor mv, Type[] params)
 	{
-		Type type = null;
-
 		loadInt(mv, params.length);
 		mv.visitTypeInsn(ANEWARRAY, "java/lang/Class");
 
 		for (int i = 0; i < params.length; i++)
 		{
-			type = params[i];
+			Type type = params[i];
 
 			mv.visitInsn(DUP);
 			loadInt(mv, i);
