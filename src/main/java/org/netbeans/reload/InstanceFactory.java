@@ -28,11 +28,10 @@ final class InstanceFactory {
     
     private static Reload$Marker internalCreateNewInstance(Reload$Marker toUpdate, ReloadModule rm) {
         try {
-            Reload$Marker obj= null;            
             Class<Reload$Marker> clazz= rm.getClass(toUpdate.getClass());
             // allocateInstance skips constructors, so no user code runs here. The state comes only
             // from init and transferBootState.
-            obj = (Reload$Marker)unsafe.allocateInstance(clazz);
+            Reload$Marker obj = (Reload$Marker)unsafe.allocateInstance(clazz);
             obj.reload$$nullProxyState(); //initialize the obj before initializing new markers
             obj.reload$$init();                             
             setHashCode(toUpdate, obj);
@@ -94,9 +93,8 @@ final class InstanceFactory {
      */
     public static Reload$Marker createProxy(Reload$Marker toUpdate, ReloadModule rm) {
         try {            
-            Reload$Marker obj= null;
             Class<Reload$Marker> clazz= rm.getClass(toUpdate.getClass());
-            obj = (Reload$Marker)unsafe.allocateInstance(clazz);
+            Reload$Marker obj = (Reload$Marker)unsafe.allocateInstance(clazz);
             obj.reload$setCurrent(toUpdate);
             obj.reload$$nullProxyState();
             return obj;
@@ -112,9 +110,8 @@ final class InstanceFactory {
      */
     public static Reload$Marker createIntermidiateProxy(Reload$Marker toUpdate, ReloadModule rm) {
         try {
-            Reload$Marker obj= null;
             Class<Reload$Marker> clazz= rm.getClass(toUpdate.getClass());
-            obj = (Reload$Marker)unsafe.allocateInstance(clazz);
+            Reload$Marker obj = (Reload$Marker)unsafe.allocateInstance(clazz);
             obj.reload$$nullProxyState();
             return obj;
         } catch (Exception ex) {

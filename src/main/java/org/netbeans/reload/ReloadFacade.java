@@ -539,7 +539,6 @@ public final class ReloadFacade {
     public static void findAndUpdateState(Object owner, String fieldName, String stateFieldName, String fieldClassName){
         ReloadModule rm = ((Reload$Marker)owner).reload$$getReloadModule();
         if (rm == null) rm = ReloadModule.getModuleFromClassLoader(owner.getClass().getClassLoader());
-        Reload$Marker owner2 = (Reload$Marker) owner;
         ArrayList<Reload$Marker> correspondingObjects = rm.getCorrespondingObjects(owner);
         for (int index = correspondingObjects.size() -1 ; index >= 0; index--){
             Reload$Marker marker = correspondingObjects.get(index);
@@ -549,7 +548,7 @@ public final class ReloadFacade {
                 {
                     Object value = marker.reload$$clearState(fieldClassName,fieldName);
                     value = convertArgument(value,owner.getClass());
-                    owner2.reload$$setState(fieldClassName, fieldName, value);
+                    ((Reload$Marker) owner).reload$$setState(fieldClassName, fieldName, value);
                     return;
                 }
             }
@@ -727,7 +726,7 @@ public final class ReloadFacade {
 
     private static Object[] arrayOriginal(Object[] a){
         if (arrayIsProxy(a)) 
-            return (Object []) arrayProxyMap.get(a);
+            return arrayProxyMap.get(a);
         return a;
     }
     
@@ -841,7 +840,7 @@ public final class ReloadFacade {
             Class currentClass = getCurrentClass(clazz);
             // Getters are generated static methods with no parameters. A missing accessor makes m
             // null, which ends up in the catch and returns null.
-            Method m = findMethod(currentClass, StaticFieldUtil.generateAccessorName(fieldName, true),new Class[0]);
+            Method m = findMethod(currentClass, StaticFieldUtil.generateAccessorName(fieldName, true),emptyParam);
             m.setAccessible(true);
             // invoke using standardreflection
             return convertArgument(m.invoke(null), clazz);

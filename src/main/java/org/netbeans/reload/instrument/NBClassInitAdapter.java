@@ -60,7 +60,7 @@ public class NBClassInitAdapter extends AdviceAdapter {
             if(AccessUtil.isStatic(next.getValue())) {
                 // add all static fields that are already available
                 mv.visitInsn(DUP);
-                mv.visitLdcInsn(next.getKey().toString());
+                mv.visitLdcInsn(next.getKey());
                 mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "org/netbeans/reload/util/HashSet", "add", "(Ljava/lang/Object;)Z");
                 mv.visitInsn(Opcodes.POP);
             }

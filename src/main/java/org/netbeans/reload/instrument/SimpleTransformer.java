@@ -9,7 +9,6 @@ import org.netbeans.reload.util.Collections;
 import org.netbeans.reload.util.HashMap;
 import org.objectweb.asm.ClassAdapter;
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 
 /**
@@ -51,7 +50,6 @@ class SimpleTransformer implements ClassFileTransformer
 		// Passing the reader lets ASM copy unchanged methods. With flag 0, frames and max values
 		// are not computed, so the adapters must supply them.
 		ClassWriter cw = new ClassWriter(cr, 0);
-		ClassVisitor cv = cw;
 		ClassAdapter ca = null;
 		String classType = "unknown";
 
@@ -59,15 +57,15 @@ class SimpleTransformer implements ClassFileTransformer
 
 		if (className.startsWith("$Proxy"))
 		{
-			ca = new ProxyClassAdapter(cv); classType="proxy";
+			ca = new ProxyClassAdapter(cw); classType="proxy";
 		}
 		else if (loader!=null && loader.getClass().getName().equals("org.netbeans.StandardModule$OneModuleClassLoader"))
 		{
-			ca = new NBTransformAdapter(cv, className); classType="nb";
+			ca = new NBTransformAdapter(cw, className); classType="nb";
 		}
 		else
 		{
-			ca = new TransformAdapter(cv, className); classType="simple";
+			ca = new TransformAdapter(cw, className); classType="simple";
 		}
 
 		try

@@ -156,7 +156,6 @@ class TransformAdapter extends AbstractTransformClassAdapter
 
 		AdviceAdapter mv = new AdviceAdapter(super.visitMethod(access & ~ACC_NATIVE, name, signature, genericSignature, exceptions), access & ~ACC_NATIVE, name, signature)
 		{
-			;
 		};
 
 		mv.visitCode();
